@@ -4,6 +4,7 @@ import com.lorroza.developer.auth.SiteLoginHelper;
 import com.lorroza.developer.autoreload.ReloadFileWatcher;
 import com.lorroza.developer.autoreload.ReloadSynchronizer;
 import com.lorroza.developer.cache.UriCachePool;
+import com.lorroza.developer.client.CachingHttpClient;
 import com.lorroza.developer.client.HttpClient;
 import com.lorroza.developer.configuration.DevelopmentServerConfiguration;
 import com.lorroza.developer.configuration.UserConfiguration;
@@ -32,12 +33,12 @@ public class DevelopmentServerBinder extends AbstractBinder {
 
     private final DevelopmentServerConfiguration configuration;
     private final UserConfiguration userConfiguration;
-    private final HttpClient httpClient;
+    private final CachingHttpClient httpClient;
     private final UriCachePool cachePool;
 
     public DevelopmentServerBinder(DevelopmentServerConfiguration config,
                                    UserConfiguration userConfig,
-                                   HttpClient httpClient,
+                                   CachingHttpClient httpClient,
                                    UriCachePool cachePool) {
 
         configuration = config;
@@ -49,7 +50,8 @@ public class DevelopmentServerBinder extends AbstractBinder {
     @Override
     protected void configure() {
         // Register objects built via factory methods
-        bind(httpClient).to(HttpClient.class);
+        // The one client serves both types, so its cookies and caches are shared by every part.
+        bind(httpClient).to(HttpClient.class).to(CachingHttpClient.class);
         // These are instance bindings: the exact objects built in DevelopmentServer.run are
         // injected, so the pool is the same one the cache filter holds.
         bind(cachePool).to(UriCachePool.class);

@@ -1,8 +1,8 @@
 package com.lorroza.developer.templates;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lorroza.developer.DevelopmentServerConfiguration;
-import com.lorroza.developer.FilesystemConfiguration;
+import com.lorroza.developer.configuration.DevelopmentServerConfiguration;
+import com.lorroza.developer.configuration.FilesystemConfiguration;
 import com.lorroza.developer.data.SiteData;
 import com.lorroza.template.CodeException;
 

@@ -2,6 +2,7 @@ package com.lorroza.developer.templates;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lorroza.developer.resource.SiteCascadingStyleSheetResource;
 import com.lorroza.template.CodeException;
 import com.lorroza.template.CompiledTemplate;
 import com.lorroza.template.Context;
@@ -45,6 +46,20 @@ import org.slf4j.LoggerFactory;
 public class TemplateProcessor {
 
     private static final Logger LOG = LoggerFactory.getLogger(TemplateProcessor.class);
+
+    private static final String CSS_LINK = "<link rel=\"stylesheet\" type=\"text/css\" href=\"%s\"/>";
+
+    private static final String RELOAD_LISTENER = "<script type=\"text/javascript\">"
+            + "(function waitForReload() {"
+            + " var xhr = new XMLHttpRequest();"
+            + " xhr.open('GET', '/local-api/reload/wait');"
+            + " xhr.onload = function () {"
+            + " if (xhr.status === 200) { window.location.reload(); }"
+            + " else if (xhr.status === 202) { waitForReload(); }"
+            + " else { setTimeout(waitForReload, 5000); } };"
+            + " xhr.onerror = function () { setTimeout(waitForReload, 5000); };"
+            + " xhr.send(); })();"
+            + "</script>";
 
     private final TagProcessor tagProcessor;
 
@@ -114,7 +129,7 @@ public class TemplateProcessor {
         return mutableSiteNode;
     }
 
-    public static void replaceHeadersSiteCss(JsonNode siteDataNode) {
+    public static void replaceHeadersSiteCss(JsonNode siteDataNode, boolean fasterLess) {
         // Unlike replaceMainContent, this mutates the passed node in place; it must be an
         // ObjectNode with a "squarespace-headers" member.
         ObjectNode mutableSiteNode = (ObjectNode) siteDataNode;
@@ -128,11 +143,26 @@ public class TemplateProcessor {
         }
 
         // Every existing site.css link was stripped above, so the page ends up with a single link
-        // to the local /site.css.
-        headers += "<link rel=\"stylesheet\" type=\"text/css\" href=\"/site.css\"/>";
+        // to the local site sheet, or with fasterLess the cached system sheet and the template sheet.
+        if (fasterLess) {
+            headers += String.format(CSS_LINK, SiteCascadingStyleSheetResource.LOCAL_SYSTEM_CSS);
+            headers += String.format(CSS_LINK, SiteCascadingStyleSheetResource.LOCAL_TEMPLATE_CSS);
+        } else {
+            headers += String.format(CSS_LINK, SiteCascadingStyleSheetResource.LOCAL_SITE_CSS);
+        }
 
         mutableSiteNode.remove("squarespace-headers");
         mutableSiteNode.put("squarespace-headers", headers);
+    }
+
+    /**
+     * Appends the script that waits on /local-api/reload/wait: it reloads the page on 200, waits
+     * again on 202, and waits again after a pause on any other answer or an error.
+     */
+    public static void appendReloadListenerToHeaders(JsonNode siteDataNode) {
+        ObjectNode mutableSiteNode = (ObjectNode) siteDataNode;
+        String headers = siteDataNode.path("squarespace-headers").asText();
+        mutableSiteNode.put("squarespace-headers", headers + RELOAD_LISTENER);
     }
 
     private static void filterSiteCssTag(Tag tag, StringWriter writer) {

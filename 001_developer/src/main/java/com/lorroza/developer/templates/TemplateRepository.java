@@ -3,8 +3,8 @@ package com.lorroza.developer.templates;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
-import com.lorroza.developer.DevelopmentServerConfiguration;
-import com.lorroza.developer.FilesystemConfiguration;
+import com.lorroza.developer.configuration.DevelopmentServerConfiguration;
+import com.lorroza.developer.configuration.FilesystemConfiguration;
 import com.lorroza.developer.util.CrashNotificationUtils;
 import com.lorroza.developer.util.Util;
 import com.lorroza.template.JsonUtils;
@@ -60,6 +60,10 @@ public class TemplateRepository {
 
     public TemplateConf getTemplateConf() {
         return templateConf;
+    }
+
+    public boolean isSystemCollection(String collection) {
+        return templateConf.getSystemCollections().contains(collection);
     }
 
     /**

@@ -14,6 +14,7 @@ import javax.ws.rs.core.UriInfo;
 /**
  * The show-cart page is never rendered locally; it is always proxied to the remote site.
  */
+@Path("/")
 public class CommerceResource {
     private final RemoteResourceHelper remoteResourceHelper;
 
