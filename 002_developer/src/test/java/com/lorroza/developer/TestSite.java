@@ -37,6 +37,9 @@ public final class TestSite {
     public static synchronized void start() throws Exception {
         if (site == null) {
             site = SiteServer.start(STUBS.resolve("site"), STUBS.resolve("site.p12"));
+            // Set once the stand-in has made its certificate, before anything opens a connection.
+            System.setProperty("javax.net.ssl.trustStore", STUBS.resolve("site.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
     }
 
