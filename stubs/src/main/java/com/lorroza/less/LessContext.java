@@ -16,10 +16,6 @@ public class LessContext {
         this.compiler = compiler;
     }
 
-    public LessCompiler getCompiler() {
-        return compiler;
-    }
-
     public LessOptions getOptions() {
         return options;
     }
