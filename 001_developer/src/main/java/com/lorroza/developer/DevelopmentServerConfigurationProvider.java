@@ -82,7 +82,7 @@ public class DevelopmentServerConfigurationProvider implements Provider<Developm
             "Usage:\n" +
             "  local-developer --template-directory=PATH --site-url=URL [--listen-port=PORT] [--listen-host=HOST] " +
             "[--remote-server-timeout=TIMEOUT] [--remote-server-timeout-units=TIMEOUT_UNITS] [--run-authenticated]" +
-            " [--log-level=LEVEL]\n" +
+            " [--log-level=LEVEL] [options]\n" +
             "\n" +
             "Options:\n" +
             "  -h --help     Show this screen.\n" +
@@ -173,6 +173,9 @@ public class DevelopmentServerConfigurationProvider implements Provider<Developm
                     break;
                 case "lessc-tracing":
                     lesscConfiguration.setTracing(Boolean.valueOf(value));
+                    break;
+                case "lessc-styles-path":
+                    configuration.getFilesystemConfiguration().setStylesFolder(value);
                     break;
             }
         }
