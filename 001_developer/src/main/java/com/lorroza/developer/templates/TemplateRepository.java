@@ -232,8 +232,8 @@ public class TemplateRepository {
         Path templateConfPath = filesysConf.getTemplateConfPath();
         String json = Util.readFile(templateConfPath);
         JsonNode jsonNode = JsonUtils.decode(json);
-        // Sheets resolve against a "styles" folder beside template.conf.
-        String stylesheetsPath = templateConfPath.resolveSibling("styles").toString();
+        // Sheets resolve against the configured styles folder, as reset.css does.
+        String stylesheetsPath = filesysConf.getStylesPath().toString();
         List<Path> stylesheets = new ArrayList<>();
 
         // at() returns a missing node when there is no "stylesheets" entry; its iterator is empty,

@@ -2,6 +2,7 @@ package com.lorroza.developer.templates;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lorroza.developer.TestSite;
+import com.lorroza.developer.configuration.DevelopmentServerConfiguration;
 import com.lorroza.developer.configuration.DevelopmentServerConfigurationProvider;
 import com.lorroza.developer.util.Util;
 
@@ -78,6 +79,13 @@ public class TemplateRepositoryTest {
     @Test
     public void stylesheetsComeAfterReset() throws Exception {
         assertEquals(read("styles/reset.css") + read("styles/site.less"), repository.resolveSiteCss());
+
+        Files.move(folder.resolve("styles"), folder.resolve("css"));
+        DevelopmentServerConfiguration configuration = new DevelopmentServerConfigurationProvider(
+                new String[] {"http://www.lorroza.com", "-d", folder.toString()}).get();
+        configuration.getFilesystemConfiguration().setStylesFolder("css");
+        assertEquals(read("css/reset.css") + read("css/site.less"),
+                new TemplateRepository(configuration).resolveSiteCss());
     }
 
     @Test
