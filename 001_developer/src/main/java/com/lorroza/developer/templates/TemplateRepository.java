@@ -270,9 +270,9 @@ public class TemplateRepository {
         File dir = path.toFile();
         List<String> filesWithExtension = new ArrayList<>();
 
-        // A missing folder yields an empty list rather than an error. Result order follows
-        // File.list, which is unspecified.
-        if (dir == null || !dir.exists()) {
+        // A missing, unreadable or non-directory path yields an empty list rather than an error.
+        // Result order follows File.list, which is unspecified.
+        if (dir == null || !dir.isDirectory() || !dir.canRead()) {
             return filesWithExtension;
         }
 

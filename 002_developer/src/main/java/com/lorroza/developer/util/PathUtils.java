@@ -58,8 +58,8 @@ public class PathUtils {
     public static List<String> listFilesWithExtension(Path directory, String extension, boolean explore) {
         File exploreDir = directory.toFile();
         List<String> filesWithExtension = new ArrayList<String>();
-        // A directory that does not exist gives an empty list.
-        if (exploreDir != null && exploreDir.exists()) {
+        // A path that does not exist, is no directory or cannot be read gives an empty list.
+        if (exploreDir != null && exploreDir.isDirectory() && exploreDir.canRead()) {
             for (String filename: Lists.newArrayList(exploreDir.list())) {
                 Path exploration = directory.resolve(filename);
                 File fileToCheck = exploration.toFile();
