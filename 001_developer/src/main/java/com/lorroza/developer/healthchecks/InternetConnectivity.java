@@ -3,8 +3,8 @@ package com.lorroza.developer.healthchecks;
 import com.codahale.metrics.health.HealthCheck;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,12 +29,13 @@ public class InternetConnectivity extends HealthCheck {
      * Returns true if we can hit squarespace, meaning we are online.
      */
     private boolean isConnectedToTheInternet(){
-        // Only opens the connection. Any HTTP status counts as reachable, and only an IOException
-        // counts as offline.
+        // Only opens the connection, then closes it. Any HTTP status counts as reachable, and only
+        // an IOException counts as offline.
         try {
             URL url = new URL("https://www.lorroza.com/");
-            URLConnection connection = url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
+            connection.disconnect();
             return true;
         } catch (IOException e) {
             return false;
