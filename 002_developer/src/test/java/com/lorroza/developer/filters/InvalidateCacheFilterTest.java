@@ -3,18 +3,24 @@ package com.lorroza.developer.filters;
 import com.google.common.cache.Cache;
 import com.lorroza.developer.cache.UriCacheFactory;
 import com.lorroza.developer.cache.UriCachePool;
+import com.lorroza.developer.resource.local.admin.CacheInvalidationResource;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletRequest;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.glassfish.jersey.uri.UriComponent;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class InvalidateCacheFilterTest {
 
@@ -58,5 +64,21 @@ public class InvalidateCacheFilterTest {
         assertEquals(Arrays.asList(1L, 2L, 1L, 2L), filter("false"));
         assertEquals(Arrays.asList(1L, 2L, 1L, 2L), filter("1"));
         assertEquals(Arrays.asList(1L, 2L, 1L, 2L), filter(null));
+    }
+
+    @Test
+    public void invalidateLinkInTheListingCarriesTheWholeKey() {
+        UriCachePool pool = new UriCachePool();
+        URI key = URI.create("http://www.lorroza.com/blog?format=page-context&page=2");
+        new UriCacheFactory(pool).getOrCreateCache("text").put(key, "cached");
+        CacheInvalidationResource resource = new CacheInvalidationResource(pool);
+
+        String listing = (String) resource.getEntries().getEntity();
+        Matcher link = Pattern.compile("href=\"/local-admin/cache/invalidate/\\?([^\"]*)\"").matcher(listing);
+        assertTrue(link.find());
+        // Read as a browser and Jersey do: the attribute's HTML first, then the query.
+        String query = StringEscapeUtils.unescapeHtml4(link.group(1));
+        resource.invalidate(URI.create(UriComponent.decodeQuery(query, true).getFirst("key")));
+        assertTrue(pool.allCacheKeys().isEmpty());
     }
 }

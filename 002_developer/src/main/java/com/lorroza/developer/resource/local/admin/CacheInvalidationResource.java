@@ -1,5 +1,6 @@
 package com.lorroza.developer.resource.local.admin;
 
+import com.google.common.net.UrlEscapers;
 import com.lorroza.developer.cache.UriCachePool;
 
 import java.net.URI;
@@ -36,9 +37,11 @@ public class CacheInvalidationResource {
         for (URI key : keys) {
             String entry = "<li><a href=\"%s\">%s</a> <a href=\"%s/invalidate/?key=%s\">(invalidate)</a></li>";
             // Keys come from request URIs, so they are HTML-escaped before going into both the
-            // link text and the attributes.
+            // link text and the attributes; as the invalidate link's query value the key is
+            // URL-encoded, so its own query and fragment stay part of it.
             String escapedKey = StringEscapeUtils.escapeHtml4(key.toString());
-            response += String.format(entry, escapedKey, escapedKey, "/local-admin/cache", escapedKey);
+            String encodedKey = UrlEscapers.urlFormParameterEscaper().escape(key.toString());
+            response += String.format(entry, escapedKey, escapedKey, "/local-admin/cache", encodedKey);
         }
 
         response += "</ul></body></html>";
