@@ -119,6 +119,7 @@ public abstract class HttpClient {
 
     Header location = response.getFirstHeader("Location".toString());
     if (location != null) {
+      response.close();
       throw new RemoteRedirectRequest(location.getValue());
     }
 

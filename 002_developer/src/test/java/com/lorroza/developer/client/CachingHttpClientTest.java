@@ -47,7 +47,7 @@ public class CachingHttpClientTest {
             } else if (path.startsWith("/missing")) {
                 status = 404;
             }
-            boolean noBody = status == 302 || "HEAD".equals(exchange.getRequestMethod());
+            boolean noBody = "HEAD".equals(exchange.getRequestMethod());
             exchange.sendResponseHeaders(status, noBody ? -1 : body.length);
             if (!noBody) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -94,13 +94,21 @@ public class CachingHttpClientTest {
         assertEquals(2, hits("GET /b.json"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void redirectAndNotFoundReachTheCallerUnwrapped() throws Exception {
         try {
             client.getJson(uri("/moved.json"));
             fail("a redirect must be handed to the caller");
         } catch (RemoteRedirectRequest e) {
             assertEquals("http://127.0.0.1/elsewhere", e.getUrl());
+        }
+        // Each redirect gives its connection back: more of them than the pool holds still pass.
+        for (int i = 0; i < 500; i++) {
+            try {
+                client.getJson(uri("/moved.json"));
+            } catch (RemoteRedirectRequest expected) {
+                // expected
+            }
         }
         try {
             client.getJson(uri("/missing.json"));
