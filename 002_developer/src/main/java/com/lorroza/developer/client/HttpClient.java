@@ -152,7 +152,7 @@ public abstract class HttpClient {
     request.setHeader("User-Agent", getUserAgent());
 
     List<String> contentType = headers.getRequestHeader("Content-Type");
-    if (!contentType.isEmpty()) {
+    if (contentType != null && !contentType.isEmpty()) {
       request.setHeader("Content-Type", contentType.get(0));
     }
 
