@@ -140,8 +140,8 @@ public class JobsTest {
         assertTrue(get(serverA + "/commerce/show-cart").body.contains("<h1>Your cart</h1>"));
         String entries = serverA + "/api/commerce/shopping-cart/entries";
         send("POST", entries, "application/json", "{\"itemId\":\"mug\"}");
-        String cart = send("POST", entries, "application/json", "{\"itemId\":\"cap\"}").body;
-        assertTrue(cart.contains("{\"itemId\":\"mug\"}") && cart.contains("{\"itemId\":\"cap\"}"));
+        String cart = send("POST", entries, "application/json", "{\"itemId\":\"cap \u20ac\"}").body;
+        assertTrue(cart.contains("{\"itemId\":\"mug\"}") && cart.contains("{\"itemId\":\"cap \u20ac\"}"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,7 @@ public abstract class HttpClient {
       request.setHeader("Content-Type", contentType.get(0));
     }
 
-    request.setEntity(new StringEntity(body));
+    request.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
 
     return this.clientInstance.execute(request);
   }
