@@ -67,9 +67,10 @@ public class SiteLoginHelper {
     fields.put("email", creds.getEmail());
     fields.put("password", creds.getPassword());
     fields.put("isClient", "true");
-    CloseableHttpResponse response = httpClient.getPostFormResponse(endpoint, fields);
-    // Only an exact 200 counts as a successful login.
-    return response.getStatusLine().getStatusCode() == 200;
+    try (CloseableHttpResponse response = httpClient.getPostFormResponse(endpoint, fields)) {
+      // Only an exact 200 counts as a successful login.
+      return response.getStatusLine().getStatusCode() == 200;
+    }
   }
 
   public boolean setCrumb() throws IOException {
