@@ -124,7 +124,7 @@ public class RemoteLessLoader extends JailedFilesystemLessLoader {
     // only when all fail is a LessException thrown.
     for (URI remoteRoot : remoteStylesLocations) {
       try {
-        return httpClient.getString(remoteRoot.resolve(relativePath.toString()));
+        return httpClient.getString(remoteRoot.resolve(relativePath.toString().replace(FileSystems.getDefault().getSeparator(), "/")));
       } catch (IOException e) {
         LOG.warn("Failed to load URI: " + path.toString());
       }
