@@ -81,8 +81,7 @@ public class TemplateRepositoryTest {
         assertEquals(read("styles/reset.css") + read("styles/site.less"), repository.resolveSiteCss());
 
         Files.move(folder.resolve("styles"), folder.resolve("css"));
-        DevelopmentServerConfiguration configuration = new DevelopmentServerConfigurationProvider(
-                new String[] {"http://www.lorroza.com", "-d", folder.toString()}).get();
+        DevelopmentServerConfiguration configuration = TestSite.configure("http://www.lorroza.com", "-d", folder.toString());
         configuration.getFilesystemConfiguration().setStylesFolder("css");
         assertEquals(read("css/reset.css") + read("css/site.less"),
                 new TemplateRepository(configuration).resolveSiteCss());
