@@ -118,7 +118,7 @@ public abstract class HttpClient {
     // before the status or body is read.
     CloseableHttpResponse response = this.noRedirectsClientInstance.execute(request);
 
-    Header location = response.getFirstHeader("Location".toString());
+    Header location = response.getFirstHeader("Location");
     if (location != null) {
       response.close();
       throw new RemoteRedirectRequest(location.getValue());
