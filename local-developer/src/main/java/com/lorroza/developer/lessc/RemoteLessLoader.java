@@ -41,8 +41,7 @@ public class RemoteLessLoader extends JailedFilesystemLessLoader {
   @Inject
   public RemoteLessLoader(
     final DevelopmentServerConfiguration configuration,
-    final CachingHttpClient httpClient,
-    final DevelopmentServerConfiguration config) {
+    final CachingHttpClient httpClient) {
 
     super(configuration.getFilesystemConfiguration().getStylesPath());
     this.stylesPath = configuration.getFilesystemConfiguration().getStylesPath();
@@ -65,8 +64,7 @@ public class RemoteLessLoader extends JailedFilesystemLessLoader {
   public boolean exists(Path path) {
     // Flatten the path by 1 to strip off the initial `styles/` folder which
     // is unnecessary in remote URLs!
-    Path stylesFolder = stylesPath;
-    String relativePath = PathUtils.stripFolder(stylesFolder.relativize(path), "styles").toString();
+    String relativePath = PathUtils.stripFolder(stylesPath.relativize(path), "styles").toString();
 
     // Correct Windows path separator to forward slash
     if (FileSystems.getDefault().getSeparator().equals("\\")) {
@@ -104,8 +102,7 @@ public class RemoteLessLoader extends JailedFilesystemLessLoader {
   public String load(Path path) throws LessException {
     // Flatten the path by 1 to strip off the initial `styles/` folder which
     // is unnecessary in remote URLs!
-    Path stylesFolder = stylesPath;
-    Path relativePath = PathUtils.stripFolder(stylesFolder.relativize(path), "styles");
+    Path relativePath = PathUtils.stripFolder(stylesPath.relativize(path), "styles");
 
     // Present only if exists() succeeded for this exact path and the entry has not been evicted.
     URI remoteLessFileLocation = remoteLocationMap.getIfPresent(path);

@@ -64,7 +64,7 @@ public class RemoteLessLoaderTest {
         config = new DevelopmentServerConfigurationProvider(new String[] {
             "http://127.0.0.1:" + server.getAddress().getPort(), "-d", folder.toString()}).get();
         stylesPath = config.getFilesystemConfiguration().getStylesPath();
-        remote = new RemoteLessLoader(config, new CachingHttpClient(new UriCacheFactory(new UriCachePool())), config);
+        remote = new RemoteLessLoader(config, new CachingHttpClient(new UriCacheFactory(new UriCachePool())));
     }
 
     @After
