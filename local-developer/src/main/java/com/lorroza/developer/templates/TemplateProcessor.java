@@ -119,9 +119,10 @@ public class TemplateProcessor {
      */
     public static JsonNode replaceMainContent(JsonNode siteDataNode, String mainContent) {
         // Both nodes are deep copies, so the caller's siteDataNode is left untouched. siteDataNode
-        // and its "squarespace" member must both be objects or the casts throw.
-        ObjectNode mutableSiteNode = (ObjectNode) siteDataNode.deepCopy();
-        ObjectNode squarespaceNode = (ObjectNode) siteDataNode.path("squarespace").deepCopy();
+        // and its "squarespace" member must both be objects, or taking the copies as ObjectNode
+        // throws.
+        ObjectNode mutableSiteNode = siteDataNode.deepCopy();
+        ObjectNode squarespaceNode = siteDataNode.path("squarespace").deepCopy();
         squarespaceNode.remove("main-content");
         squarespaceNode.put("main-content", mainContent);
         mutableSiteNode.remove("squarespace");
