@@ -3,6 +3,7 @@ package com.lorroza.developer.auth;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lorroza.developer.client.HttpClient;
 import com.lorroza.developer.configuration.DevelopmentServerConfiguration;
+import com.lorroza.developer.constants.HttpConstants;
 import com.lorroza.developer.util.Util;
 
 import java.io.Console;
@@ -55,7 +56,7 @@ public class SiteLoginHelper {
   }
 
   public boolean login(SiteCredentials creds) throws IOException {
-    URI endpoint = Util.buildUri(configuration.getSiteUrl(), "/api/auth/Login");
+    URI endpoint = Util.buildUri(configuration.getSiteUrl(), HttpConstants.LOGIN_ENDPOINT);
     // The password is never sent unless the login URL is https; this check runs before any
     // request.
     if (!endpoint.getScheme().equalsIgnoreCase("https")) {

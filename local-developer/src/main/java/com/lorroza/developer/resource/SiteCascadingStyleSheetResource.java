@@ -3,6 +3,7 @@ package com.lorroza.developer.resource;
 import com.google.common.cache.Cache;
 import com.lorroza.developer.cache.UriCacheFactory;
 import com.lorroza.developer.cache.UriCachePool;
+import com.lorroza.developer.constants.HttpConstants;
 import com.lorroza.developer.data.SiteData;
 import com.lorroza.developer.exception.LessCompilerException;
 import com.lorroza.developer.lessc.LessService;
@@ -135,7 +136,7 @@ public class SiteCascadingStyleSheetResource {
      */
     private String getTemplateLess() throws IOException {
         String templateLess = templateRepository.resolveSiteCss();
-        String tweakLess = siteData.getSiteString("/api/localdev/styles/template/tweak.less");
+        String tweakLess = siteData.getSiteString(HttpConstants.TWEAK_LESS_ENDPOINT);
         return templateLess + tweakLess;
     }
 
@@ -144,15 +145,15 @@ public class SiteCascadingStyleSheetResource {
      * Later sources override earlier ones at equal specificity, so custom CSS wins.
      */
     private String getSystemLess(boolean includeTemplate) throws IOException {
-        String systemCss = siteData.getSiteString("/api/localdev/styles/system.css");
-        String systemLess = siteData.getSiteString("/api/localdev/styles/template/system.less");
-        String customCss = siteData.getSiteString("/api/localdev/styles/custom.css");
+        String systemCss = siteData.getSiteString(HttpConstants.SYSTEM_CSS_ENDPOINT);
+        String systemLess = siteData.getSiteString(HttpConstants.SYSTEM_LESS_ENDPOINT);
+        String customCss = siteData.getSiteString(HttpConstants.CUSTOM_CSS_ENDPOINT);
         if (includeTemplate) {
             return systemCss + systemLess + getTemplateLess() + customCss;
         } else {
             // Without the template, tweak.less is still included; only the template's own LESS is
             // dropped.
-            String tweakLess = siteData.getSiteString("/api/localdev/styles/template/tweak.less");
+            String tweakLess = siteData.getSiteString(HttpConstants.TWEAK_LESS_ENDPOINT);
             return systemCss + systemLess + tweakLess + customCss;
         }
     }
