@@ -5,7 +5,6 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.google.common.base.Charsets;
 import com.google.common.io.Resources;
 import com.lorroza.developer.DevelopmentServer;
-import com.lorroza.developer.DevelopmentServerLifecycleListener;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * derived values, then validation. Logs and returns null if loading or validation fails.
  */
 public class DevelopmentServerConfigurationProvider implements Provider<DevelopmentServerConfiguration> {
-	private static final Logger LOG = LoggerFactory.getLogger(DevelopmentServerLifecycleListener.class);
+	private static final Logger LOG = LoggerFactory.getLogger(DevelopmentServerConfigurationProvider.class);
 
 	private static final String CONFIG_DEFAULTS = "/development-server-config.yml";
 
