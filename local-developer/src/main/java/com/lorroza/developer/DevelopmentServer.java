@@ -136,9 +136,9 @@ public class DevelopmentServer extends Application<Configuration> {
             // The request log factory is swapped here because Dropwizard builds the server, and
             // its request log, only after run returns. This cast carries the same simple-server
             // assumption as ConfigurationBundle.
-            SimpleServerFactory ssv = (SimpleServerFactory) dropwizardConfiguration.getServerFactory();
+            SimpleServerFactory serverFactory = (SimpleServerFactory) dropwizardConfiguration.getServerFactory();
 
-            ssv.setRequestLogFactory(new RequestLogFactory() {
+            serverFactory.setRequestLogFactory(new RequestLogFactory() {
                 @Override
                 public RequestLog build(String s) {
                     return new NCSARequestLog() {
