@@ -124,9 +124,9 @@ public class TagProcessor {
             // its own key; the value may be null.
             Map<String, String> attributes = getAttributes(tag);
             attributes.put("contextCollectionId", collection);
-            JsonNode navigationData = siteData.getTagContext(tagType, attributes);
+            JsonNode tagContext = siteData.getTagContext(tagType, attributes);
 
-            return TemplateProcessor.renderWithPartials(template, navigationData, partials);
+            return TemplateProcessor.renderWithPartials(template, tagContext, partials);
         } catch (IOException | CodeException e) {
             // Wrapped unchecked so processTag stays free of checked exceptions;
             // iterateAndHandleTags rethrows the IOException cause.
@@ -141,10 +141,10 @@ public class TagProcessor {
     protected String processExternalBlockField(StartTag tag) {
         try {
             String tagType = tag.getName().substring(TAG_PREFIX.length());
-            JsonNode navigationData = siteData.getTagContext(tagType, getAttributes(tag));
+            JsonNode tagContext = siteData.getTagContext(tagType, getAttributes(tag));
             // asText yields "" for object or array nodes, so only a scalar context value produces
             // output.
-            return navigationData.asText();
+            return tagContext.asText();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -155,8 +155,8 @@ public class TemplateRepository {
      * Load block
      */
     public String loadBlock(String block) throws IOException {
-        Path itemPath = filesysConf.getBlocksPath().resolve(block + filesysConf.getBlockExt());
-        return Util.readFile(itemPath);
+        Path blockPath = filesysConf.getBlocksPath().resolve(block + filesysConf.getBlockExt());
+        return Util.readFile(blockPath);
     }
 
     /**
