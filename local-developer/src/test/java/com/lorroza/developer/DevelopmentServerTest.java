@@ -24,10 +24,10 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * The jobs of the program, run against the site stand-in: server A with -T, server B with -A and
+ * The program's routes, run against the site stand-in: server A with -T, server B with -A and
  * --faster-less.
  */
-public class JobsTest {
+public class DevelopmentServerTest {
 
     private static Path templateA;
     private static Path templateB;
