@@ -107,9 +107,8 @@ public class TemplateProcessor {
         // Every element reaches processTag; only those it returns non-null output for are
         // replaced.
         iterateAndHandleTags(source, output, partials, finalSiteData);
-        compiledTemplate = output.toString();
 
-        return compiledTemplate;
+        return output.toString();
     }
 
 
